@@ -1,0 +1,82 @@
+package app.capture;
+
+import ai.alredor.capture.sdk.screenshot.ImageReceiver;
+import ai.alredor.capture.sdk.screenshot.ScreenCaptureService;
+import ai.alredor.capture.sdk.screenshot.ScreenshotService;
+import ai.alredor.capture.sdk.ui.IssueActivity;
+import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+
+import app.crashreport.AppContextHolder;
+import app.identifiers.SharedPrefs;
+
+import java.util.Date;
+
+public class ScreenshotController {
+    public final ActivityHost activity;
+    public String description = "";
+    public String issueText = "";
+    public SharedPrefs binding;
+    public final Application application;
+    public String label;
+    public Date createdAt;
+
+    public ScreenshotController(ActivityHost activityInstance) {
+        AppContextHolder wrapper = AppContextHolder.getInstance();
+        this.application = wrapper.getApplication();
+        this.activity = activityInstance;
+    }
+
+    /**
+     * This assumes registerReceiver ran first. Context.unregisterReceiver throws
+     * IllegalArgumentException for a receiver that is not registered.
+     */
+    private void onScreenshotTaken(Bitmap image, String capturedText) {
+        issueText = capturedText;
+        // The "capture_issue" tag makes the issue screen show the path as an image preview.
+        IssueActivity.start(capturedText, "capture_issue");
+        stopScreenshotService();
+        AppContextHolder.instance.application.unregisterReceiver(ImageReceiver.getInstance());
+        AlredorWidgetScreen.isActive = false;
+        ((AlredorWidgetScreen) activity).finish();
+    }
+
+    private void onCaptureResult(String extractedText, boolean screenshotAvailable) {
+        // The text is kept even when no screenshot is available. Only a successful capture closes
+        // the widget.
+        issueText = extractedText;
+
+        if (screenshotAvailable) {
+            stopScreenshotService();
+            AlredorWidgetScreen.isActive = false;
+            ((AlredorWidgetScreen) activity).finish();
+        }
+    }
+
+    public void stopScreenshotService() {
+        Application app = this.application;
+        Intent intent = new Intent(app, ScreenshotService.class);
+        // Stopping is sent as a start command carrying ACTION=STOP, so the service handles it as
+        // an incoming command.
+        intent.putExtra("ACTION", "STOP");
+        app.startService(intent);
+    }
+
+    public void registerReceiver() {
+        // obtain the shared receiver before setting its listener
+        ImageReceiver.getInstance();
+        ImageReceiver.instance.listener = this::onScreenshotTaken;
+        IntentFilter filter = new IntentFilter();
+        // Only broadcasts with this exact action reach the receiver.
+        filter.addAction("ACTION_RECEIVER");
+        AppContextHolder.instance.application.registerReceiver(ImageReceiver.instance, filter);
+    }
+
+    public void startCapture() {
+        ScreenCaptureService.registerReceiver(this::onCaptureResult);
+    }
+}
