@@ -14,12 +14,12 @@ import okhttp3.Request;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import util.PreferenceStore;
-import util.TextUtil;
-import util.Utils;
+import app.identifiers.ErrorLogger;
+import app.identifiers.SharedPrefs;
+import app.identifiers.StringUtils;
 
 public class ApiClientFactory {
-    public static PreferenceStore storage;
+    public static SharedPrefs storage;
     public static String authToken = "";
 
     public ApiClientFactory() {
@@ -49,7 +49,7 @@ public class ApiClientFactory {
     // The base URL is the host of the stored upload URL.
     public static Retrofit createRetrofit(Context context) {
         if (storage == null) {
-            storage = new PreferenceStore(context);
+            storage = new SharedPrefs(context);
         }
         String uploadURL = storage.preferences.getString("uploadURL", "");
         String baseUrlLocal = null;
@@ -57,8 +57,8 @@ public class ApiClientFactory {
             Uri uri = Uri.parse(uploadURL);
             baseUrlLocal = "https://" + uri.getAuthority();
         } catch (Exception e) {
-            Utils.log("Something went wrong");
-            Log.e("NetworkManagerSDK", TextUtil.isEmpty(e.getMessage()) ? "Exception message is empty" : e.getMessage(), e);
+            ErrorLogger.log("Something went wrong");
+            Log.e("NetworkManagerSDK", StringUtils.isEmpty(e.getMessage()) ? "Exception message is empty" : e.getMessage(), e);
         }
         OkHttpClient.Builder client = createHttpClientBuilder();
         return new Retrofit.Builder()

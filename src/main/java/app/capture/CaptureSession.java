@@ -9,18 +9,19 @@ import android.view.View;
 
 import app.crashreport.AppContextHolder;
 import app.identifiers.SharedPrefs;
+import app.recording.RecordingFileManager;
 
 public class CaptureSession {
     public final Intent intent;
     public final String recordingName;
     public final Application application;
     public boolean active = false;
-    public final CaptureFileManager fileManager;
+    public final RecordingFileManager fileManager;
     public String screenshotPath;
     public SharedPrefs listener;
     public final IssueFormBinder formBinder;
 
-    public CaptureSession(Intent intentResult, String name, IssueFormBinder form, CaptureFileManager manager) {
+    public CaptureSession(Intent intentResult, String name, IssueFormBinder form, RecordingFileManager manager) {
         AppContextHolder wrapper = AppContextHolder.getInstance();
         this.application = wrapper.getApplication();
         this.intent = intentResult;

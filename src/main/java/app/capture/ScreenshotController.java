@@ -1,8 +1,8 @@
 package app.capture;
 
-import ai.alredor.capture.sdk.screenshot.ImageReceiver;
 import ai.alredor.capture.sdk.screenshot.ScreenCaptureService;
 import ai.alredor.capture.sdk.screenshot.ScreenshotService;
+import ai.alredor.capture.sdk.screenshot.ShakeListener;
 import ai.alredor.capture.sdk.ui.IssueActivity;
 import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 
@@ -40,7 +40,7 @@ public class ScreenshotController {
         // The "capture_issue" tag makes the issue screen show the path as an image preview.
         IssueActivity.start(capturedText, "capture_issue");
         stopScreenshotService();
-        AppContextHolder.instance.application.unregisterReceiver(ImageReceiver.getInstance());
+        AppContextHolder.instance.application.unregisterReceiver(ShakeListener.getInstance());
         AlredorWidgetScreen.isActive = false;
         ((AlredorWidgetScreen) activity).finish();
     }
@@ -68,12 +68,12 @@ public class ScreenshotController {
 
     public void registerReceiver() {
         // obtain the shared receiver before setting its listener
-        ImageReceiver.getInstance();
-        ImageReceiver.instance.listener = this::onScreenshotTaken;
+        ShakeListener.getInstance();
+        ShakeListener.instance.listener = this::onScreenshotTaken;
         IntentFilter filter = new IntentFilter();
         // Only broadcasts with this exact action reach the receiver.
         filter.addAction("ACTION_RECEIVER");
-        AppContextHolder.instance.application.registerReceiver(ImageReceiver.instance, filter);
+        AppContextHolder.instance.application.registerReceiver(ShakeListener.instance, filter);
     }
 
     public void startCapture() {

@@ -147,7 +147,7 @@ public class CrashHandler {
                             "crash_issue");
                     reporter.start(crashData, meta);
                     reporter.callback = new ReportAction(context);
-                    reporter.api.uploadIssue(reporter.payload).enqueue(new UploadCallback(reporter));
+                    reporter.api.uploadIssue(reporter.metadata).enqueue(new UploadCallback(reporter));
                 }
             }
         }.start();

@@ -24,6 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
     public static SharedPrefs prefs;
     public static String authToken = "";
+    public static String baseUrl = "https://api.bugtrail.example/";
 
     public static Retrofit createClient(String pkg) {
 
@@ -47,7 +48,7 @@ public class ApiClient {
         });
 
         return new Retrofit.Builder()
-                .baseUrl("https://api.bugtrail.example/")
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
                 .build();

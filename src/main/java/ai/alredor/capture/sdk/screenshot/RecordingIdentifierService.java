@@ -121,7 +121,7 @@ public class RecordingIdentifierService extends Service {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onScreenRecordEnd(RecordingEvent event) {
         if (event.recording) {
-            IssueActivity.open(null, "record_issue");
+            IssueActivity.start(null, "record_issue");
         }
         else {
             AlredorWidgetScreen.show();

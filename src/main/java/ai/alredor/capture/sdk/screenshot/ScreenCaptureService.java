@@ -77,7 +77,7 @@ public class ScreenCaptureService extends Service {
     public static void registerReceiver(VideoReceiver.VideoListener videoListener) {
         // The listener is set before the receiver is registered, so the first broadcast already
         // has a target.
-        VideoReceiver.getInstance().listener = videoListener;
+        VideoReceiver.getInstance().videoListener = videoListener;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_RECEIVER");
         AppContextHolder.instance.application.registerReceiver(VideoReceiver.instance, intentFilter);
@@ -111,8 +111,8 @@ public class ScreenCaptureService extends Service {
     public final void setupRecorder() {
         storageInfo = new RecordingFileManager();
         resolver = storageInfo.resolver;
-        contentValues = storageInfo.contentValues;
-        fileUri = storageInfo.uri;
+        contentValues = storageInfo.values;
+        fileUri = storageInfo.mediaUri;
         outputPath = storageInfo.filePath;
 
         // From API 31 the recorder takes a Context; older versions only offer the no-argument

@@ -88,7 +88,7 @@ public class ScreenshotService extends Service {
                         "STOP");
         if (started) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification notification = NotificationBuilder.build(this);
+                Notification notification = NotificationBuilder.createNotification(this);
                 // The service must already be in the foreground when getMediaProjection is called,
                 // because recent Android versions refuse projection to a background service.
                 startForeground(1337, notification);
@@ -218,7 +218,7 @@ public class ScreenshotService extends Service {
                     imageCount++;
                 }
             } catch (Exception exception) {
-                ErrorLogger.report("Something went wrong");
+                ErrorLogger.log("Something went wrong");
                 exception.printStackTrace();
             } finally {
                 if (fos != null) {

@@ -43,7 +43,7 @@ public class ShakeListener extends BroadcastReceiver {
                 }
             } catch (Exception e) {
                 // When the exception message is empty, Log.e gets a placeholder text instead.
-                ErrorLogger.report("Something went wrong");
+                ErrorLogger.log("Something went wrong");
                 Log.e(
                         "ScreenshotReceiver",
                         StringUtils.isEmpty(e.getMessage()) ?
