@@ -3,14 +3,17 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -31,15 +34,41 @@ public class ExampleHost {
         }
     }
 
+    /** The platform's own handler, which ends the process after a crash. */
+    private static final Thread.UncaughtExceptionHandler PLATFORM = (thread, e) ->
+            System.out.println("[host] the platform ends the process after: " + e);
+
+    @BeforeClass
+    public static void platform() {
+        Thread.setDefaultUncaughtExceptionHandler(PLATFORM);
+    }
+
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("alredorSDK", 0);
         System.out.println("[host] started " + app.getClass().getName());
-        System.out.println("[host] widget id stored: "
-                + app.getSharedPreferences("alredorSDK", 0).getString("widgetId", null));
+        System.out.println("[host] widget id stored: " + prefs.getString("widgetId", null));
         System.out.println("[host] uncaught exception handler: "
                 + Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
         System.out.println("[host] accelerometer listeners: "
                 + shadowOf(app.getSystemService(SensorManager.class)).getListeners());
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("example crash");
+        });
+        crashing.start();
+        crashing.join();
+        System.out.println("[host] crash stored: " + !prefs.getString("crashException", "").isEmpty());
+
+        for (int start = 2; start <= 3; start++) {
+            // A new process: the platform's handler is back, the preferences are kept.
+            Thread.setDefaultUncaughtExceptionHandler(PLATFORM);
+            System.out.println("[host] start " + start);
+            app.onCreate();
+            Thread.sleep(5000);
+            System.out.println("[host] crash still stored: " + !prefs.getString("crashException", "").isEmpty());
+        }
     }
 }
