@@ -244,6 +244,14 @@ public class ScreenCaptureService extends Service {
         }
 
         try {
+            // From API 34 createVirtualDisplay refuses a projection without a callback; a projection
+            // that the user stops ends the recording.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    stopSelf();
+                }
+            }, workerHandler);
             // getSurface() is only valid after prepare(), so setupRecorder must run first.
             virtualDisplay = mediaProjection.createVirtualDisplay(
                     "ScreenCaptureService", screenWidth, screenHeight, density,

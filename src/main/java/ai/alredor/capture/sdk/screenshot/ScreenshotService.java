@@ -111,6 +111,8 @@ public class ScreenshotService extends Service {
                     densityDpi = Resources.getSystem().getDisplayMetrics().densityDpi;
                     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     display = wm.getDefaultDisplay();
+                    // From API 34 createVirtualDisplay refuses a projection without a callback.
+                    mediaProjection.registerCallback(new ProjectionStopCallback(), handler);
                     setupCapture();
                     orientationListener = new RotationListener(getApplicationContext());
                     // On devices without an orientation sensor the capture keeps the size it had
@@ -118,7 +120,6 @@ public class ScreenshotService extends Service {
                     if (orientationListener.canDetectOrientation()) {
                         orientationListener.enable();
                     }
-                    mediaProjection.registerCallback(new ProjectionStopCallback(), handler);
 
                 }
             }
