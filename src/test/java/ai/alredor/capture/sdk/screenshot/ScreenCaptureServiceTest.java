@@ -38,7 +38,7 @@ public class ScreenCaptureServiceTest {
     private Application application;
 
     /** The device's back camera and its 720p profile, which the recorder takes its bitrate from. */
-    static void camera() {
+    public static void camera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

@@ -37,12 +37,12 @@ import java.util.List;
 @Config(shadows = ScreenFrames.ImageQueue.class)
 public class ScreenshotServiceTest {
 
-    static Intent command(Class<?> service, String action, Intent consent) {
+    public static Intent command(Class<?> service, String action, Intent consent) {
         return new Intent(RuntimeEnvironment.getApplication(), service)
                 .putExtra("ACTION", action).putExtra("RESULT_CODE", -1).putExtra("DATA", consent);
     }
 
-    static <T extends android.app.Service> ServiceController<T> created(Class<T> service, Intent intent,
+    public static <T extends android.app.Service> ServiceController<T> created(Class<T> service, Intent intent,
             java.util.function.Function<T, Object> handler) throws InterruptedException {
         ServiceController<T> controller = Robolectric.buildService(service, intent).create();
         for (int i = 0; i < 100 && handler.apply(controller.get()) == null; i++) {

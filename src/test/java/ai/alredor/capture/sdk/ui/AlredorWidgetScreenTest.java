@@ -5,12 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.alredor.capture.sdk.screenshot.RecordingIdentifierService;
-import ai.alredor.capture.sdk.screenshot.ScreenCaptureService;
-import ai.alredor.capture.sdk.screenshot.ScreenshotService;
-import ai.alredor.capture.sdk.screenshot.ShakeListener;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -77,27 +72,6 @@ public class AlredorWidgetScreenTest {
         assertNull(application.getSharedPreferences("alredorSDK", 0).getString("filePath", null));
         assertEquals(View.GONE, widget.binding.recordingView.getVisibility());
         assertEquals(View.VISIBLE, widget.binding.placeholderView.getVisibility());
-    }
-
-    @Test
-    public void consentStartsTheScreenshotAndTheRecordingOptionStartsRecording() {
-        AlredorWidgetScreen widget = open(null);
-        assertEquals(View.VISIBLE, widget.binding.placeholderView.getVisibility());
-        Intent consent = shadowOf(widget).getNextStartedActivityForResult().intent;
-
-        shadowOf(widget).receiveResult(consent, Activity.RESULT_OK, new Intent("consent"));
-        assertTrue(shadowApp.hasReceiverForIntent(new Intent("ACTION_RECEIVER")));
-        assertTrue(ShakeListener.getInstance().listener != null);
-        Intent screenshot = shadowApp.getNextStartedService();
-        assertEquals(ScreenshotService.class.getName(), screenshot.getComponent().getClassName());
-        assertEquals("START", screenshot.getStringExtra("ACTION"));
-        assertEquals("consent", ((Intent) screenshot.getParcelableExtra("DATA")).getAction());
-
-        widget.binding.recordingOption.performClick();
-        assertEquals(ScreenCaptureService.class.getName(),
-                shadowApp.getNextStartedService().getComponent().getClassName());
-        assertEquals(RecordingIdentifierService.class.getName(),
-                shadowApp.getNextStartedService().getComponent().getClassName());
     }
 
     @Test
