@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingIdentifierServiceTest {
 
-    private static Intent nextStarted(ShadowApplication app) throws InterruptedException {
+    public static Intent nextStarted(ShadowApplication app) throws InterruptedException {
         Intent intent = app.getNextStartedActivity();
         for (int i = 0; i < 100 && intent == null; i++) {
             Thread.sleep(50);
