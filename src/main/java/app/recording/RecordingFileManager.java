@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -43,6 +44,8 @@ public class RecordingFileManager {
     public String filePath;
     public ContentResolver resolver;
     public FileDescriptor fileDescriptor = null;
+    /** Holds fileDescriptor open; the recording closes it when it ends. */
+    public ParcelFileDescriptor parcelFileDescriptor;
 
     public RecordingFileManager() {
         AppContextHolder wrapper = AppContextHolder.getInstance();
@@ -112,7 +115,8 @@ public class RecordingFileManager {
         if (mediaUri != null) {
             try {
                 // open the output file and get its file descriptor
-                fileDescriptor = Objects.requireNonNull(appContext.getContentResolver().openFileDescriptor(mediaUri, "rw")).getFileDescriptor();
+                parcelFileDescriptor = Objects.requireNonNull(appContext.getContentResolver().openFileDescriptor(mediaUri, "rw"));
+                fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             } catch (Exception ex) {
                 // The fallback keeps the log readable when the exception carries no message.
                 // fileDescriptor stays null after any failure here.

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -80,7 +81,13 @@ public class ScreenCaptureService extends Service {
         VideoReceiver.getInstance().videoListener = videoListener;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_RECEIVER");
-        AppContextHolder.instance.application.registerReceiver(VideoReceiver.instance, intentFilter);
+        // Not exported from API 33, so other apps cannot send it a path.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            AppContextHolder.instance.application.registerReceiver(VideoReceiver.instance, intentFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            AppContextHolder.instance.application.registerReceiver(VideoReceiver.instance, intentFilter);
+        }
     }
 
     public static void unregisterReceiver() {
@@ -96,13 +103,13 @@ public class ScreenCaptureService extends Service {
         RecordingFileManager.createStorageDirectory(getApplicationContext(),
                 "/Alredor/record");
 
-        // workerHandler is bound to the main looper, so posted work runs on the main thread. It is
-        // assigned from this thread and may still be null until that thread has run.
+        // workerHandler is bound to this thread's looper, which onDestroy quits. It is assigned
+        // from this thread and may still be null until that thread has run.
         new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
-                workerHandler = new Handler(Looper.getMainLooper());
+                workerHandler = new Handler(Looper.myLooper());
                 Looper.loop();
             }
         }.start();
@@ -115,6 +122,10 @@ public class ScreenCaptureService extends Service {
         fileUri = storageInfo.mediaUri;
         outputPath = storageInfo.filePath;
 
+        // A second START replaces the recorder, so the previous one is released first.
+        if (recorder != null) {
+            recorder.release();
+        }
         // From API 31 the recorder takes a Context; older versions only offer the no-argument
         // constructor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -159,8 +170,8 @@ public class ScreenCaptureService extends Service {
         recorder.setVideoFrameRate(30);
 
         try {
-            // A failed prepare is only printed; recorder.start() in onStartCommand then throws and
-            // is logged there.
+            // A failed prepare is only printed; onStartCommand then fails to create the display on
+            // the recorder's surface and stops the service.
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -226,8 +237,9 @@ public class ScreenCaptureService extends Service {
             startForeground(1337, new Notification());
         }
 
-        // Each step catches its own failure and logs it; the steps after it still run, so a null
-        // projection or recorder fails in a later step.
+        // Each step catches its own failure and logs it. A null projection or recorder fails when
+        // the display is created; that failure, or a failed start, stops the service, whose
+        // onDestroy tells the listeners that nothing is recording.
         try {
             setupRecorder();
         } catch (Exception e) {
@@ -260,6 +272,8 @@ public class ScreenCaptureService extends Service {
         } catch (Exception e) {
             Log.e("ScreenCaptureService", StringUtils.isEmpty(e.getMessage()) ?
                     "Exception message is empty" : e.getMessage(), e);
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         try {
@@ -275,6 +289,7 @@ public class ScreenCaptureService extends Service {
             ErrorLogger.log("Unsupported video encoder detected");
             Log.e("ScreenCaptureService", StringUtils.isEmpty(e.getMessage()) ?
                     "Exception message is empty" : e.getMessage(), e);
+            stopSelf();
         }
 
         // The system does not recreate the service after killing it.
@@ -294,6 +309,16 @@ public class ScreenCaptureService extends Service {
         if (recorder != null) {
             recorder.setOnErrorListener(null);
             recorder.reset();
+            recorder.release();
+        }
+
+        // The recording's file stays open until the recorder is done with it.
+        if (storageInfo != null && storageInfo.parcelFileDescriptor != null) {
+            try {
+                storageInfo.parcelFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (workerHandler != null) {
@@ -311,6 +336,10 @@ public class ScreenCaptureService extends Service {
         super.onDestroy();
 
         releaseResources();
+        if (workerHandler != null) {
+            // The projection's stop, posted above, still runs before the looper ends.
+            workerHandler.getLooper().quitSafely();
+        }
 
         if (startIntent!=null) {
             // startIntent is set only once a START request got this far, so the false notification

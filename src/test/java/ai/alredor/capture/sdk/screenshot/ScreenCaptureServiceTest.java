@@ -78,6 +78,7 @@ public class ScreenCaptureServiceTest {
 
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(List.of(path + " true", path + " false"), told);
         ShadowContentResolver resolver = shadowOf(application.getContentResolver());
         assertEquals(0, resolver.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.Video.Media.IS_PENDING).intValue());
@@ -86,10 +87,12 @@ public class ScreenCaptureServiceTest {
 
     @Test
     public void anyIntentButACompleteStartStopsTheServices() throws Exception {
-        Intent stop = ScreenCaptureService.createStopIntent();
-        ScreenCaptureService recording = ScreenshotServiceTest.created(ScreenCaptureService.class, stop, s -> s.workerHandler)
-                .startCommand(0, 1).get();
-        assertTrue(shadowOf(recording).isStoppedBySelf());
+        for (Intent intent : List.of(ScreenCaptureService.createStopIntent(),
+                ScreenshotServiceTest.command(ScreenCaptureService.class, "START", new Intent()))) {
+            ScreenCaptureService recording = ScreenshotServiceTest.created(ScreenCaptureService.class, intent, s -> s.workerHandler)
+                    .startCommand(0, 1).get();
+            assertTrue(shadowOf(recording).isStoppedBySelf());
+        }
         ScreenshotService screenshot = ScreenshotServiceTest.created(ScreenshotService.class,
                 new Intent(application, ScreenshotService.class), s -> s.handler).startCommand(0, 1).get();
         assertTrue(shadowOf(screenshot).isStoppedBySelf());

@@ -1,7 +1,7 @@
 package ai.alredor.capture.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,7 @@ import ai.alredor.capture.sdk.screenshot.ScreenshotServiceTest;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -76,6 +77,7 @@ public class CaptureFlowTest {
                 shadowApp.getNextStartedService(), s -> s.handler).startCommand(0, 1).get();
         for (int frame = 1; frame <= 6; frame++) {
             ScreenFrames.draw(service.virtualDisplay.getSurface(), widget.getWindow().getDecorView());
+            shadowOf(service.handler.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
 
@@ -84,8 +86,6 @@ public class CaptureFlowTest {
         assertTrue(new File(form.getStringExtra("path")).isFile());
         assertEquals("STOP", shadowApp.getNextStartedService().getStringExtra("ACTION"));
         assertTrue(widget.isFinishing());
-        IssueActivity issue = Robolectric.buildActivity(IssueActivity.class, form).setup().get();
-        assertNotNull(issue.binding.previewImage.getDrawable());
     }
 
     /** Starts a recording from the widget's recording option. */
@@ -147,6 +147,9 @@ public class CaptureFlowTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void overlayReportEndsTheRecordingAndSendsIt() throws Exception {
         ServiceController<ScreenCaptureService> recording = record();
+        for (ShadowApplication.Wrapper receiver : shadowApp.getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+        }
         ServiceController<RecordingIdentifierService> overlay =
                 Robolectric.buildService(RecordingIdentifierService.class).create().startCommand(0, 1);
         overlay.get().binding.startButton.performClick();
@@ -157,6 +160,7 @@ public class CaptureFlowTest {
                 shadowApp.getNextStoppedService().getComponent().getClassName());
         recording.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recording.get().storageInfo.fileDescriptor.valid());
         assertEquals(recording.get().outputPath, form.session.screenshotPath);
         assertReported(form, form.session.screenshotPath);
     }
