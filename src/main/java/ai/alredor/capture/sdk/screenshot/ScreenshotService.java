@@ -69,7 +69,8 @@ public class ScreenshotService extends Service {
             @Override
             public void run() {
                 Looper.prepare();
-                handler = new Handler(Looper.getMainLooper());
+                // Frames are compressed and written on this thread, not the UI thread.
+                handler = new Handler(Looper.myLooper());
                 Looper.loop();
             }
         }.start();
@@ -137,7 +138,8 @@ public class ScreenshotService extends Service {
 
     /**
      * This runs again on every rotation, so width and height are re-read and swap in landscape.
-     * The previous virtual display must be released before calling it.
+     * A projection may create only one virtual display on recent Android versions, so a rotation
+     * resizes the existing display onto the new reader.
      */
     public final void setupCapture() {
         width = Resources.getSystem().getDisplayMetrics().widthPixels;
@@ -146,9 +148,14 @@ public class ScreenshotService extends Service {
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY |
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
-        virtualDisplay = mediaProjection.createVirtualDisplay("AlredorShot", width,
-                height, densityDpi, flags, imageReader.getSurface(),
-                null, handler);
+        if (virtualDisplay == null) {
+            virtualDisplay = mediaProjection.createVirtualDisplay("AlredorShot", width,
+                    height, densityDpi, flags, imageReader.getSurface(),
+                    null, handler);
+        } else {
+            virtualDisplay.resize(width, height, densityDpi);
+            virtualDisplay.setSurface(imageReader.getSurface());
+        }
         imageReader.setOnImageAvailableListener(new ImageAvailableListener(), handler);
     }
 
@@ -163,14 +170,18 @@ public class ScreenshotService extends Service {
             handler.post(() -> {
                 if (virtualDisplay != null) {
                     virtualDisplay.release();
+                    virtualDisplay = null;
                 }
                 if (imageReader != null) {
                     imageReader.setOnImageAvailableListener(null, null);
+                    imageReader.close();
                 }
                 if (orientationListener != null) {
                     orientationListener.disable();
                 }
                 mediaProjection.unregisterCallback(ProjectionStopCallback.this);
+                // A later START obtains a new projection.
+                mediaProjection = null;
             });
         }
     }
@@ -197,7 +208,7 @@ public class ScreenshotService extends Service {
                     bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
                     // write bitmap to a file
-                    name = saveDir + "/" + KeyIdGenerator.generateId("attachment") + ".png";
+                    name = saveDir + "/" + KeyIdGenerator.generateId("attachment") + ".jpg";
                     fos = new FileOutputStream(name);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
@@ -251,13 +262,15 @@ public class ScreenshotService extends Service {
             if (newRotation != rotation) {
                 rotation = newRotation;
                 try {
-                    if (virtualDisplay != null)
-                        virtualDisplay.release();
+                    ImageReader previous = imageReader;
                     if (imageReader != null)
                         imageReader.setOnImageAvailableListener(null, null);
 
-                    // re-create virtual display depending on device width / height
+                    // re-create the reader and resize the virtual display to the device's width / height
                     setupCapture();
+                    // closed on the frame thread, after any frame it is still handling
+                    if (previous != null)
+                        handler.post(previous::close);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -65,12 +65,14 @@ public class ScreenshotServiceTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         MediaProjection projection = service.mediaProjection;
         assertNotNull(projection);
+        assertTrue(service.handler.getLooper() != Looper.getMainLooper());
 
         View screen = new View(application);
         screen.setBackgroundColor(Color.RED);
         screen.layout(0, 0, service.width, service.height);
         for (int frame = 1; frame <= 11; frame++) {
             ScreenFrames.draw(service.virtualDisplay.getSurface(), screen);
+            shadowOf(service.handler.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(11, new File(service.saveDir).list().length);
@@ -80,8 +82,12 @@ public class ScreenshotServiceTest {
 
         controller.withIntent(start).startCommand(0, 2);
         assertSame(projection, service.mediaProjection);
+        projection.stop();
+        shadowOf(service.handler.getLooper()).idle();
+        controller.withIntent(command(ScreenshotService.class, "START", ScreenCaptureConsent.grant())).startCommand(0, 3);
+        assertTrue(service.mediaProjection != projection);
 
-        controller.withIntent(command(ScreenshotService.class, "STOP", null)).startCommand(0, 3);
+        controller.withIntent(command(ScreenshotService.class, "STOP", null)).startCommand(0, 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
