@@ -84,7 +84,8 @@ public class CaptureItemView {
         }
 
         int targetHeight = binding.thumbnailImage.getHeight();
-        double targetWidth = (double) targetHeight / (double) bitmap.getHeight() * (double) bitmap.getWidth();
+        // A file that cannot be read gives no bitmap, and no thumbnail is shown.
+        double targetWidth = bitmap == null ? 0.0 : (double) targetHeight / (double) bitmap.getHeight() * (double) bitmap.getWidth();
 
         if (targetHeight != 0 && targetWidth != 0.0) {
             Bitmap bitmap1 = bitmap;
@@ -104,7 +105,10 @@ public class CaptureItemView {
             scaledBitmap = Bitmap.createBitmap(bitmap1, 0, 0, width, height, matrix,
                     false);
 
-            bitmap1.recycle();
+            // createBitmap hands back the source itself when the size is unchanged.
+            if (scaledBitmap != bitmap1) {
+                bitmap1.recycle();
+            }
             bitmap = scaledBitmap;
         }
 

@@ -67,11 +67,13 @@ public class IssueReporter {
         FileWriter fileWriter;
         try {
             fileWriter = new FileWriter(jsonFile.getAbsoluteFile());
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(data);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+                bufferedWriter.write(data);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            handleFailure(e.getMessage());
+            return;
         }
 
         // RecordUploadCallback reads this path later.

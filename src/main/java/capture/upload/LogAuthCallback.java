@@ -86,13 +86,14 @@ public class LogAuthCallback implements Callback<Auth> {
             FileWriter fileWriter;
             try {
                 fileWriter = new FileWriter(jsonFile.getAbsoluteFile());
-                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.write(json);
-                // A failed write is only printed. The path below is still recorded and the upload
-                // target is still requested.
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+                    bufferedWriter.write(json);
+                }
             } catch (IOException e) {
+                // A failed write ends the report as a failure, not an upload of a missing file.
                 e.printStackTrace();
+                reporter.handleFailure(e.getMessage());
+                return;
             }
 
             reporter.diagnosticsPath = applicationPath;

@@ -160,11 +160,14 @@ public class RecordingIdentifierService extends Service {
         getApplicationContext()
                 .stopService(new Intent(AppContextHolder.instance.application,
                         RecordingIdentifierService.class));
+        // A new event each time, so a pending delivery keeps the state it was posted with.
+        recordingState = new RecordingEvent();
         recordingState.recording = false;
         EventBus.getDefault().post(recordingState);
     }
 
     private void onStartClick(View view) {
+        recordingState = new RecordingEvent();
         recordingState.recording = true;
         EventBus.getDefault().post(recordingState);
     }
@@ -203,13 +206,11 @@ public class RecordingIdentifierService extends Service {
     public final void showElapsed(long min, long seconds) {
         StringBuilder elapsed = new StringBuilder();
 
-        // Examples: 1 min 5 s shows "01:05"; 1 min 15 s shows "01:15".
-        if (min <= 9 && seconds <= 9) {
-            elapsed.append("0").append(min).append(":0").append(seconds);
+        // Examples: 1 min 5 s shows "01:05"; 1 min 15 s shows "01:15"; 12 min 5 s shows "12:05".
+        if (min <= 9) {
+            elapsed.append("0");
         }
-        else {
-            elapsed.append("0").append(min).append(":").append(seconds);
-        }
+        elapsed.append(min).append(seconds <= 9 ? ":0" : ":").append(seconds);
         binding.timerText.setText(elapsed);
     }
 }

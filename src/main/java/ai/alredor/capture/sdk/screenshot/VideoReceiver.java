@@ -33,8 +33,11 @@ public class VideoReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // A screenshot broadcast carries no video extras and is not for the video listener.
+        if (!intent.hasExtra("shotRunning")) {
+            return;
+        }
         String videoShot = intent.getStringExtra("shotVideo");
-        // A screenshot broadcast yields a null videoShot and false here.
         boolean isVideoRunning = intent.getBooleanExtra("shotRunning",false);
 
         try {
