@@ -2,7 +2,7 @@ package app.capture;
 
 import ai.alredor.capture.sdk.screenshot.ScreenCaptureService;
 import ai.alredor.capture.sdk.screenshot.ScreenshotService;
-import ai.alredor.capture.sdk.screenshot.ShakeListener;
+import ai.alredor.capture.sdk.screenshot.ScreenshotReceiver;
 import ai.alredor.capture.sdk.ui.IssueActivity;
 import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 
@@ -42,7 +42,7 @@ public class ScreenshotController {
         // The "capture_issue" tag makes the issue screen show the path as an image preview.
         IssueActivity.start(capturedText, "capture_issue");
         stopScreenshotService();
-        AppContextHolder.instance.application.unregisterReceiver(ShakeListener.getInstance());
+        AppContextHolder.instance.application.unregisterReceiver(ScreenshotReceiver.getInstance());
         AlredorWidgetScreen.isActive = false;
         ((AlredorWidgetScreen) activity).finish();
     }
@@ -70,17 +70,17 @@ public class ScreenshotController {
 
     public void registerReceiver() {
         // obtain the shared receiver before setting its listener
-        ShakeListener.getInstance();
-        ShakeListener.instance.listener = this::onScreenshotTaken;
+        ScreenshotReceiver.getInstance();
+        ScreenshotReceiver.instance.listener = this::onScreenshotTaken;
         IntentFilter filter = new IntentFilter();
         // Only broadcasts with this exact action reach the receiver.
         filter.addAction("ACTION_RECEIVER");
         // Not exported from API 33, so other apps cannot send it a path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AppContextHolder.instance.application.registerReceiver(ShakeListener.instance, filter,
+            AppContextHolder.instance.application.registerReceiver(ScreenshotReceiver.instance, filter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            AppContextHolder.instance.application.registerReceiver(ShakeListener.instance, filter);
+            AppContextHolder.instance.application.registerReceiver(ScreenshotReceiver.instance, filter);
         }
     }
 

@@ -216,7 +216,7 @@ public class ScreenshotService extends Service {
                     // then on every fifth, because the count resets to 0 and is immediately
                     // incremented to 1. The receiver ignores any imageCount other than 5.
                     if (imageCount == 5) {
-                        ShakeListener shakeListener = ShakeListener.getInstance();
+                        ScreenshotReceiver shakeListener = ScreenshotReceiver.getInstance();
                         int counter = imageCount;
                         Intent intent = new Intent();
                         intent.setAction("ACTION_RECEIVER");

@@ -56,8 +56,8 @@ public class ScreenshotServiceTest {
         Application application = RuntimeEnvironment.getApplication();
         AppContextHolder.init(application);
         List<String> shots = new ArrayList<>();
-        ShakeListener.getInstance().listener = (bitmap, path) -> shots.add(path);
-        application.registerReceiver(ShakeListener.getInstance(), new IntentFilter("ACTION_RECEIVER"));
+        ScreenshotReceiver.getInstance().listener = (bitmap, path) -> shots.add(path);
+        application.registerReceiver(ScreenshotReceiver.getInstance(), new IntentFilter("ACTION_RECEIVER"));
         Intent consent = ScreenCaptureConsent.grant();
         Intent start = command(ScreenshotService.class, "START", consent);
         ServiceController<ScreenshotService> controller = created(ScreenshotService.class, start, s -> s.handler);

@@ -13,18 +13,18 @@ import app.identifiers.StringUtils;
  * Hands a saved frame and its path to listener. It acts only on broadcasts whose imageCount extra
  * is exactly 5, the value ScreenshotService sends.
  */
-public class ShakeListener extends BroadcastReceiver {
-    public static ShakeListener instance;
+public class ScreenshotReceiver extends BroadcastReceiver {
+    public static ScreenshotReceiver instance;
     public BitmapListener listener;
 
-    public static ShakeListener getInstance() {
+    public static ScreenshotReceiver getInstance() {
         if (instance == null) {
-            instance = new ShakeListener();
+            instance = new ScreenshotReceiver();
         }
         return instance;
     }
 
-    public ShakeListener() {
+    public ScreenshotReceiver() {
     }
 
     @Override
