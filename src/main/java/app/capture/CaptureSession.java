@@ -17,8 +17,8 @@ public class CaptureSession {
     public final Application application;
     public boolean active = false;
     public final RecordingFileManager fileManager;
-    public String screenshotPath;
-    public SharedPrefs listener;
+    public String recordingPath;
+    public SharedPrefs prefs;
     public final IssueFormBinder formBinder;
 
     public CaptureSession(Intent intentResult, String name, IssueFormBinder form, RecordingFileManager manager) {
@@ -35,7 +35,7 @@ public class CaptureSession {
         // when a result arrives. It unregisters itself after the first result.
         ScreenCaptureService.registerReceiver((path, success) ->
         {
-            screenshotPath= path;
+            recordingPath= path;
             // An empty sourceTag sends setPreview down its video-thumbnail branch rather than the
             // image branch.
             formBinder.setPreview(path, View.VISIBLE,

@@ -21,8 +21,8 @@ import java.util.Date;
 public class ScreenshotController {
     public final ActivityHost activity;
     public String description = "";
-    public String issueText = "";
-    public SharedPrefs binding;
+    public String filePath = "";
+    public SharedPrefs prefs;
     public final Application application;
     public String label;
     public Date createdAt;
@@ -37,22 +37,22 @@ public class ScreenshotController {
      * This assumes registerReceiver ran first. Context.unregisterReceiver throws
      * IllegalArgumentException for a receiver that is not registered.
      */
-    private void onScreenshotTaken(Bitmap image, String capturedText) {
-        issueText = capturedText;
+    private void onScreenshotTaken(Bitmap image, String imagePath) {
+        filePath = imagePath;
         // The "capture_issue" tag makes the issue screen show the path as an image preview.
-        IssueActivity.start(capturedText, "capture_issue");
+        IssueActivity.start(imagePath, "capture_issue");
         stopScreenshotService();
         AppContextHolder.instance.application.unregisterReceiver(ScreenshotReceiver.getInstance());
         AlredorWidgetScreen.isActive = false;
         ((AlredorWidgetScreen) activity).finish();
     }
 
-    private void onCaptureResult(String extractedText, boolean screenshotAvailable) {
-        // The text is kept even when no screenshot is available. Only a successful capture closes
+    private void onCaptureResult(String videoPath, boolean isVideoRunning) {
+        // The path is kept even when the recording has ended. Only a recording that started closes
         // the widget.
-        issueText = extractedText;
+        filePath = videoPath;
 
-        if (screenshotAvailable) {
+        if (isVideoRunning) {
             stopScreenshotService();
             AlredorWidgetScreen.isActive = false;
             ((AlredorWidgetScreen) activity).finish();

@@ -30,7 +30,7 @@ public class WidgetClickHandler {
                 ErrorLogger.launch(app);
             } else if (view == bindings.openFileButton) {
                 Context context = AppContextHolder.instance.application.getApplicationContext();
-                ErrorLogger.openFile(context, controller.issueText);
+                ErrorLogger.openFile(context, controller.filePath);
             }
         }
     };
@@ -47,7 +47,7 @@ public class WidgetClickHandler {
     }
 
     private void onClearClick(View v) {
-        controller.binding.setValue(null);
+        controller.prefs.setFilePath(null);
         // The recording view is hidden and the placeholder shown together, so only one is visible
         // at a time.
         bindings.recordingView.setVisibility(View.GONE);
@@ -55,7 +55,7 @@ public class WidgetClickHandler {
     }
 
     private void onRecordClick(View v) {
-        IssueActivity.start(controller.issueText, "record_issue");
+        IssueActivity.start(controller.filePath, "record_issue");
         AlredorWidgetScreen.isActive = false;
         ((AlredorWidgetScreen) controller.activity).finish();
     }

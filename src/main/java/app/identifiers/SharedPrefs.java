@@ -24,7 +24,7 @@ public class SharedPrefs {
     /**
      * Stores the recording path; null forgets it.
      */
-    public void setValue(String filePath) {
+    public void setFilePath(String filePath) {
         editor.putString("filePath", filePath);
         editor.commit();
     }

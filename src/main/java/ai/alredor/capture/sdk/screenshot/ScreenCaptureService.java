@@ -58,7 +58,7 @@ public class ScreenCaptureService extends Service {
     public String outputPath;
     public ContentResolver resolver;
     public ContentValues contentValues;
-    public RecordingFileManager storageInfo;
+    public RecordingFileManager fileManager;
 
     /**
      * Any intent that is not a complete START request makes onStartCommand stop the service.
@@ -116,11 +116,11 @@ public class ScreenCaptureService extends Service {
     }
 
     public final void setupRecorder() {
-        storageInfo = new RecordingFileManager();
-        resolver = storageInfo.resolver;
-        contentValues = storageInfo.values;
-        fileUri = storageInfo.mediaUri;
-        outputPath = storageInfo.filePath;
+        fileManager = new RecordingFileManager();
+        resolver = fileManager.resolver;
+        contentValues = fileManager.values;
+        fileUri = fileManager.mediaUri;
+        outputPath = fileManager.filePath;
 
         // A second START replaces the recorder, so the previous one is released first.
         if (recorder != null) {
@@ -145,8 +145,8 @@ public class ScreenCaptureService extends Service {
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         // A file descriptor is used when the storage setup provides one; otherwise the plain file
         // path.
-        if (storageInfo.fileDescriptor!=null) {
-            recorder.setOutputFile(storageInfo.fileDescriptor);
+        if (fileManager.fileDescriptor!=null) {
+            recorder.setOutputFile(fileManager.fileDescriptor);
         }
         else {
             recorder.setOutputFile(outputPath);
@@ -313,9 +313,9 @@ public class ScreenCaptureService extends Service {
         }
 
         // The recording's file stays open until the recorder is done with it.
-        if (storageInfo != null && storageInfo.parcelFileDescriptor != null) {
+        if (fileManager != null && fileManager.parcelFileDescriptor != null) {
             try {
-                storageInfo.parcelFileDescriptor.close();
+                fileManager.parcelFileDescriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

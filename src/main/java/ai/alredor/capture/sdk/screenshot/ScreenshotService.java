@@ -255,7 +255,7 @@ public class ScreenshotService extends Service {
         }
 
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged(int orientation) {
             int newRotation = display.getRotation();
             // The listener fires on small angle changes, so the capture is rebuilt only when the
             // display's rotation index changes.

@@ -57,14 +57,14 @@ public class AlredorWidgetScreen extends Activity implements ActivityHost {
         setContentView(binding.getRoot());
 
         controller = new ScreenshotController(this);
-        controller.binding = new SharedPrefs(this);
+        controller.prefs = new SharedPrefs(this);
         clickHandler = new WidgetClickHandler(binding, controller);
         clickHandler.bindClickListeners();
         binding.recordingOption.setOnClickListener(v -> startRecording());
 
         // The stored recording is what open and report act on.
-        controller.issueText = controller.binding.preferences.getString("filePath", null);
-        boolean hasRecording = controller.issueText != null;
+        controller.filePath = controller.prefs.preferences.getString("filePath", null);
+        boolean hasRecording = controller.filePath != null;
         binding.recordingView.setVisibility(hasRecording ? View.VISIBLE : View.GONE);
         binding.placeholderView.setVisibility(hasRecording ? View.GONE : View.VISIBLE);
 

@@ -59,7 +59,7 @@ public class IssueActivity extends Activity {
         if (path != null) {
             formBinder.setPreview(path, View.VISIBLE, View.VISIBLE, type);
         } else if ("record_issue".equals(type)) {
-            // Ends the running recording; its path arrives in session.screenshotPath.
+            // Ends the running recording; its path arrives in session.recordingPath.
             session = new CaptureSession(getIntent(), type, formBinder, null);
             session.stopCapture();
         }
@@ -78,7 +78,7 @@ public class IssueActivity extends Activity {
         binding.loadingView.setVisibility(View.VISIBLE);
         binding.submitLabel.setVisibility(View.GONE);
 
-        String filePath = path != null ? path : session.screenshotPath;
+        String filePath = path != null ? path : session.recordingPath;
         MetaBuilder meta = new MetaBuilder();
         meta.build();
         IssueReporter reporter = new IssueReporter();

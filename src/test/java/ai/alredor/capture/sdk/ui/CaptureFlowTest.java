@@ -120,7 +120,7 @@ public class CaptureFlowTest {
     public void recordingRunsUntilTheOverlayStopsItAndTheWidgetReportsIt() throws Exception {
         ServiceController<ScreenCaptureService> recording = record();
         String path = recording.get().outputPath;
-        assertEquals(path, widget.controller.issueText);
+        assertEquals(path, widget.controller.filePath);
         assertTrue(widget.isFinishing());
 
         ServiceController<RecordingIdentifierService> overlay =
@@ -128,10 +128,10 @@ public class CaptureFlowTest {
         overlay.get().binding.stopButton.performClick();
         assertEquals(ScreenCaptureService.class.getName(),
                 shadowApp.getNextStoppedService().getComponent().getClassName());
-        widget.controller.issueText = null;
+        widget.controller.filePath = null;
         recording.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(path, widget.controller.issueText);
+        assertEquals(path, widget.controller.filePath);
         AlredorWidgetScreen reopened = Robolectric.buildActivity(AlredorWidgetScreen.class,
                 RecordingIdentifierServiceTest.nextStarted(shadowApp)).setup().get();
         overlay.destroy();
@@ -160,8 +160,8 @@ public class CaptureFlowTest {
                 shadowApp.getNextStoppedService().getComponent().getClassName());
         recording.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(recording.get().storageInfo.fileDescriptor.valid());
-        assertEquals(recording.get().outputPath, form.session.screenshotPath);
-        assertReported(form, form.session.screenshotPath);
+        assertFalse(recording.get().fileManager.fileDescriptor.valid());
+        assertEquals(recording.get().outputPath, form.session.recordingPath);
+        assertReported(form, form.session.recordingPath);
     }
 }
