@@ -22,9 +22,6 @@ public class ApiClientFactory {
     public static SharedPrefs storage;
     public static String authToken = "";
 
-    public ApiClientFactory() {
-    }
-
     public static Retrofit createRetrofit(final String siteOrigin) {
         OkHttpClient.Builder client = createHttpClientBuilder();
         client.addInterceptor((chain) -> {
@@ -38,12 +35,11 @@ public class ApiClientFactory {
                     .build();
             return chain.proceed(request);
         });
-        Retrofit retrofit = (new Retrofit.Builder())
+        return new Retrofit.Builder()
                 .baseUrl("https://api.capture-service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())
                 .build();
-        return retrofit;
     }
 
     // The base URL is the host of the stored upload URL.
@@ -73,7 +69,7 @@ public class ApiClientFactory {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
         client.connectTimeout(60L, TimeUnit.SECONDS);
         client.readTimeout(60L, TimeUnit.SECONDS);
-        client.connectionSpecs(Arrays.asList(new ConnectionSpec[]{ConnectionSpec.CLEARTEXT, ConnectionSpec.COMPATIBLE_TLS}));
+        client.connectionSpecs(Arrays.asList(ConnectionSpec.CLEARTEXT, ConnectionSpec.COMPATIBLE_TLS));
         return client;
     }
 }

@@ -26,11 +26,11 @@ public class CaptureItemView {
 
     public TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (charSequence.length() >= 0) {
                 binding.inputLabel.setTextColor(ContextCompat.getColor(context, R.color.black));
                 binding.inputField.setBackground(normalBorder);
@@ -85,29 +85,23 @@ public class CaptureItemView {
 
         int targetHeight = binding.thumbnailImage.getHeight();
         // A file that cannot be read gives no bitmap, and no thumbnail is shown.
-        double targetWidth = bitmap == null ? 0.0 : (double) targetHeight / (double) bitmap.getHeight() * (double) bitmap.getWidth();
+        double targetWidth = bitmap == null ? 0.0 : (double) targetHeight / bitmap.getHeight() * bitmap.getWidth();
 
         if (targetHeight != 0 && targetWidth != 0.0) {
-            Bitmap bitmap1 = bitmap;
-            Bitmap scaledBitmap = null;
-            int newWidth;
-            int newHeight;
-
-            Matrix matrix;
-            newWidth = (int) targetWidth;
-            newHeight = binding.thumbnailImage.getHeight();
-            int width = bitmap1.getWidth();
-            int height = bitmap1.getHeight();
-            matrix = new Matrix();
-            float scaleWidth = (float) newWidth / (float) width;
-            float scaleHeight = (float) newHeight / (float) height;
+            int newWidth = (int) targetWidth;
+            int newHeight = binding.thumbnailImage.getHeight();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            Matrix matrix = new Matrix();
+            float scaleWidth = (float) newWidth / width;
+            float scaleHeight = (float) newHeight / height;
             matrix.postScale(scaleWidth, scaleHeight);
-            scaledBitmap = Bitmap.createBitmap(bitmap1, 0, 0, width, height, matrix,
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,
                     false);
 
             // createBitmap hands back the source itself when the size is unchanged.
-            if (scaledBitmap != bitmap1) {
-                bitmap1.recycle();
+            if (scaledBitmap != bitmap) {
+                bitmap.recycle();
             }
             bitmap = scaledBitmap;
         }

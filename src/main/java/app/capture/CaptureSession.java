@@ -22,8 +22,7 @@ public class CaptureSession {
     public final IssueFormBinder formBinder;
 
     public CaptureSession(Intent intentResult, String name, IssueFormBinder form, RecordingFileManager manager) {
-        AppContextHolder wrapper = AppContextHolder.getInstance();
-        this.application = wrapper.getApplication();
+        this.application = AppContextHolder.getInstance().getApplication();
         this.intent = intentResult;
         this.recordingName = name;
         this.formBinder = form;

@@ -2,7 +2,6 @@ package app.capture;
 
 import ai.alredor.capture.sdk.R;
 
-import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -24,15 +23,11 @@ public class IssueFormBinder {
     public final Drawable errorBackground;
 
     public IssueFormBinder(IssueBinding binding) {
-        AppContextHolder wrapper = AppContextHolder.getInstance();
-        Application application = wrapper.getApplication();
-        // Despite the variable name this is the application context, not an activity context.
-        Context activityContext = application.getApplicationContext();
-        this.context = activityContext;
+        this.context = AppContextHolder.getInstance().getApplication().getApplicationContext();
         this.binding = binding;
 
-        this.normalBackground = ContextCompat.getDrawable(activityContext, R.drawable.border_edit_field);
-        this.errorBackground = ContextCompat.getDrawable(activityContext, R.drawable.border_edit_field_red);
+        this.normalBackground = ContextCompat.getDrawable(context, R.drawable.border_edit_field);
+        this.errorBackground = ContextCompat.getDrawable(context, R.drawable.border_edit_field_red);
 
         // textWatcher is a field initializer, so it is already assigned when the constructor body
         // registers it.

@@ -28,8 +28,7 @@ public class ScreenshotController {
     public Date createdAt;
 
     public ScreenshotController(ActivityHost activityInstance) {
-        AppContextHolder wrapper = AppContextHolder.getInstance();
-        this.application = wrapper.getApplication();
+        this.application = AppContextHolder.getInstance().getApplication();
         this.activity = activityInstance;
     }
 
@@ -60,18 +59,15 @@ public class ScreenshotController {
     }
 
     public void stopScreenshotService() {
-        Application app = this.application;
-        Intent intent = new Intent(app, ScreenshotService.class);
+        Intent intent = new Intent(application, ScreenshotService.class);
         // Stopping is sent as a start command carrying ACTION=STOP, so the service handles it as
         // an incoming command.
         intent.putExtra("ACTION", "STOP");
-        app.startService(intent);
+        application.startService(intent);
     }
 
     public void registerReceiver() {
-        // obtain the shared receiver before setting its listener
-        ScreenshotReceiver.getInstance();
-        ScreenshotReceiver.instance.listener = this::onScreenshotTaken;
+        ScreenshotReceiver.getInstance().listener = this::onScreenshotTaken;
         IntentFilter filter = new IntentFilter();
         // Only broadcasts with this exact action reach the receiver.
         filter.addAction("ACTION_RECEIVER");

@@ -3,8 +3,6 @@ package app.capture;
 import ai.alredor.capture.sdk.ui.IssueActivity;
 import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 
-import android.app.Application;
-import android.content.Context;
 import android.os.Build;
 import android.view.View;
 
@@ -26,11 +24,10 @@ public class WidgetClickHandler {
 
             // Buttons are matched by reference, so only these two views trigger an action.
             if (view == bindings.launchButton) {
-                Application app = AppContextHolder.instance.application;
-                ErrorLogger.launch(app);
+                ErrorLogger.launch(AppContextHolder.instance.application);
             } else if (view == bindings.openFileButton) {
-                Context context = AppContextHolder.instance.application.getApplicationContext();
-                ErrorLogger.openFile(context, controller.filePath);
+                ErrorLogger.openFile(AppContextHolder.instance.application.getApplicationContext(),
+                        controller.filePath);
             }
         }
     };

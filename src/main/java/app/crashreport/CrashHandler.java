@@ -66,11 +66,11 @@ public class CrashHandler {
     private void reportCrash(Application application, Thread t, Throwable e) {
         // commit() writes synchronously, unlike apply(), so the crash reaches disk before the
         // process dies.
-        SharedPreferences mSharedPreference = application.getSharedPreferences("alredorSDK",
+        SharedPreferences preferences = application.getSharedPreferences("alredorSDK",
                 Activity.MODE_PRIVATE);
-        SharedPreferences.Editor mEditor=mSharedPreference.edit();
-        mEditor.putString("crashException", new Gson().toJson(e));
-        mEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("crashException", new Gson().toJson(e));
+        editor.commit();
 
         assert defaultHandler!=null;
         // Forwarding lets the platform's usual crash handling, including ending the process, go
@@ -97,23 +97,16 @@ public class CrashHandler {
         // does preference reads, file writes and network setup.
         new Thread() {
             public void run() {
-                SharedPreferences mSharedPreference = AppContextHolder.instance.application
+                SharedPreferences preferences = AppContextHolder.instance.application
                         .getSharedPreferences("alredorSDK",
                                 Activity.MODE_PRIVATE);
-                SharedPreferences.Editor mEditor = mSharedPreference.edit();
-                String s = mSharedPreference.getString("crashException", "");
+                String storedCrash = preferences.getString("crashException", "");
                 // An empty string, the default, means no crash has been stored.
-                if (!TextUtils.isEmpty(s)) {
+                if (!TextUtils.isEmpty(storedCrash)) {
 
-                    Gson gson = new Gson();
-                    SharedPreferences sharedPreferences = AppContextHolder.instance.application
-                            .getSharedPreferences("alredorSDK",
-                                    Activity.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    String stringException = sharedPreferences.getString("crashException", "");
-                    Throwable exception = gson.fromJson(stringException, Throwable.class);
+                    Throwable exception = new Gson().fromJson(storedCrash, Throwable.class);
 
-                    Application context = AppContextHolder.instance.application;
+                    Application application = AppContextHolder.instance.application;
 
                     MetaBuilder meta = new MetaBuilder();
                     meta.build();
@@ -121,9 +114,9 @@ public class CrashHandler {
                     // Date and time fields are both colon-separated, followed by the time zone in
                     // parentheses, in the device locale.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss (z)", Locale.getDefault());
-                    String currentDateandTime = sdf.format(new Date());
-                    String issueTitle = "Application Crash - " + IssueModelHolder.getInstance().getAppName()+" - "+currentDateandTime;
-                    String directory = RecordingFileManager.createStorageDirectory(context.getApplicationContext(),
+                    String currentDateAndTime = sdf.format(new Date());
+                    String issueTitle = "Application Crash - " + IssueModelHolder.getInstance().getAppName()+" - "+currentDateAndTime;
+                    String directory = RecordingFileManager.createStorageDirectory(application.getApplicationContext(),
                             "/Alredor/crash/");
                     // Stays null if writing fails; the issue is still uploaded without a crash
                     // file.
@@ -146,7 +139,7 @@ public class CrashHandler {
                             issueTitle, "Application Crash - " + IssueModelHolder.getInstance().getAppName(),
                             "crash_issue");
                     reporter.start(crashData, meta);
-                    reporter.callback = new ReportAction(context);
+                    reporter.callback = new ReportAction(application);
                     reporter.api.uploadIssue(reporter.metadata).enqueue(new UploadCallback(reporter));
                 }
             }

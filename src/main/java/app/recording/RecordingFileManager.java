@@ -1,6 +1,5 @@
 package app.recording;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -48,9 +47,7 @@ public class RecordingFileManager {
     public ParcelFileDescriptor parcelFileDescriptor;
 
     public RecordingFileManager() {
-        AppContextHolder wrapper = AppContextHolder.getInstance();
-        Application context = wrapper.getApplication();
-        appContext = context.getApplicationContext();
+        appContext = AppContextHolder.getInstance().getApplication().getApplicationContext();
         // fileName must be set before saveToMediaStore, which uses it for TITLE and DISPLAY_NAME.
         fileName = directoryNameFor("attachment");
 

@@ -66,7 +66,7 @@ public class LogAuthCallback implements Callback<Auth> {
             diagnostics.setUserAgent(System.getProperty("http.agent"));
             diagnostics.setBrowser("NA");
             diagnostics.setOs("Android");
-            diagnostics.setOsVersion(String.valueOf(Build.VERSION.RELEASE));
+            diagnostics.setOsVersion(Build.VERSION.RELEASE);
             // Day and month names follow the device's default locale, so the text differs between
             // devices.
             diagnostics.setTimestamp(new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.getDefault()).format(new Date()));
@@ -75,7 +75,7 @@ public class LogAuthCallback implements Callback<Auth> {
             diagnostics.setScreenWidth(widthPixels);
             diagnostics.setScreenHeight(heightPixels);
             // Casting truncates the density, so 2.75 is reported as 2 and 1.5 as 1.
-            diagnostics.setPixelRatio((int) AppContextHolder.instance.application.getResources().getDisplayMetrics().density);
+            diagnostics.setPixelRatio((int) application.getResources().getDisplayMetrics().density);
             diagnostics.setDetails(SessionInfo.details);
 
             String json = new Gson().toJson(diagnostics);

@@ -9,7 +9,6 @@ import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -104,8 +103,6 @@ public class RecordingIdentifierService extends Service {
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             windowManager.addView(binding.getRoot(), layoutParams);
-
-            windowManager.getDefaultDisplay().getSize(new Point());
 
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 

@@ -188,8 +188,6 @@ public class ScreenCaptureService extends Service {
                 Objects.equals(intent.getStringExtra("ACTION"), "START");
 
         if (!isStart) {
-            final boolean isStop = (intent.hasExtra("ACTION") &&
-                    Objects.equals(intent.getStringExtra("ACTION"), "STOP"));
             stopSelf();
             return START_NOT_STICKY;
         }

@@ -24,9 +24,6 @@ public class ScreenshotReceiver extends BroadcastReceiver {
         return instance;
     }
 
-    public ScreenshotReceiver() {
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         String screenshotName = intent.getStringExtra("shotImage");

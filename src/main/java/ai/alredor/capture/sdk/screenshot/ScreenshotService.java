@@ -51,9 +51,6 @@ public class ScreenshotService extends Service {
     public int imageCount;
     public static int sequence;
 
-    public ScreenshotService() {
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -100,8 +97,7 @@ public class ScreenshotService extends Service {
             int resultCode = intent.getIntExtra("RESULT_CODE", 0);
             Intent data = intent.getParcelableExtra("DATA");
 
-            MediaProjectionManager mediaProjectionManager;
-            mediaProjectionManager = (MediaProjectionManager)
+            MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)
                     getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
             // A repeated START while a projection exists only re-posts the notification and keeps
@@ -216,14 +212,12 @@ public class ScreenshotService extends Service {
                     // then on every fifth, because the count resets to 0 and is immediately
                     // incremented to 1. The receiver ignores any imageCount other than 5.
                     if (imageCount == 5) {
-                        ScreenshotReceiver shakeListener = ScreenshotReceiver.getInstance();
-                        int counter = imageCount;
                         Intent intent = new Intent();
                         intent.setAction("ACTION_RECEIVER");
                         // setPackage limits delivery of the broadcast to this app.
                         intent.setPackage(AppContextHolder.instance.context.getPackageName());
                         intent.putExtra("shotImage", name);
-                        intent.putExtra("imageCount", counter);
+                        intent.putExtra("imageCount", imageCount);
                         AppContextHolder.instance.context.sendBroadcast(intent);
                         imageCount = 0;
                     }
