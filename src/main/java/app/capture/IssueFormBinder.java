@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -59,7 +60,7 @@ public class IssueFormBinder {
             Bitmap thumbnail = ErrorLogger.loadBitmap(path);
             binding.previewImage.setImageBitmap(thumbnail);
         } else {
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, 2);
+            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
             binding.previewImage.setImageBitmap(thumb);
         }
 

@@ -53,7 +53,7 @@ public class RecordingFileManager {
 
         // Above API 29 the MediaStore path is taken, so the RequiresApi(Q) level is always met.
         // Older versions write under the app's external files directory.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             saveToMediaStore();
         } else {
             setFilePath(createStorageDirectory(appContext, "/Quillmark/record"));
@@ -134,7 +134,7 @@ public class RecordingFileManager {
         String path;
         // Each call above API 29 appends another ".mp4" to fileName, so this must run once per
         // manager.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             fileName = fileName + ".mp4";
             path = filePath + File.separator + "/Quillmark" +
                     File.separator + fileName;
