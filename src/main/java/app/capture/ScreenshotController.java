@@ -7,11 +7,9 @@ import ai.alredor.capture.sdk.ui.IssueActivity;
 import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Build;
 
 import app.crashreport.AppContextHolder;
 import app.identifiers.SharedPrefs;
@@ -71,13 +69,7 @@ public class ScreenshotController {
         IntentFilter filter = new IntentFilter();
         // Only broadcasts with this exact action reach the receiver.
         filter.addAction("ACTION_RECEIVER");
-        // Not exported from API 33, so other apps cannot send it a path.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AppContextHolder.instance.application.registerReceiver(ScreenshotReceiver.instance, filter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            AppContextHolder.instance.application.registerReceiver(ScreenshotReceiver.instance, filter);
-        }
+        AppContextHolder.instance.registerReceiver(ScreenshotReceiver.instance, filter);
     }
 
     public void startCapture() {

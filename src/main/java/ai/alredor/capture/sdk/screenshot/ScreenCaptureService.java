@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -81,13 +80,7 @@ public class ScreenCaptureService extends Service {
         VideoReceiver.getInstance().videoListener = videoListener;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_RECEIVER");
-        // Not exported from API 33, so other apps cannot send it a path.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AppContextHolder.instance.application.registerReceiver(VideoReceiver.instance, intentFilter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            AppContextHolder.instance.application.registerReceiver(VideoReceiver.instance, intentFilter);
-        }
+        AppContextHolder.instance.registerReceiver(VideoReceiver.instance, intentFilter);
     }
 
     public static void unregisterReceiver() {
